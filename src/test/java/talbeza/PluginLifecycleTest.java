@@ -12,7 +12,6 @@ import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
@@ -26,9 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PluginLifecycleTest {
     @AfterEach
     void defaultConfig() throws Exception {
-        System.clearProperty(Nm20Config.DcmConfigFile);
-        Nm20Config.memoryPolicyList.clear();
-        Nm20Config.readConfig("talbeza");
+        TestSupport.defaultConfig();
     }
 
     @Test
@@ -63,15 +60,9 @@ class PluginLifecycleTest {
         assertThrows(PluginIllegalArgumentException.class, () -> mgmt.getNodeMgmtInstance(new Properties()));
     }
 
-    private void hostConfig(Path dir, String content) throws Exception {
-        Files.createDirectories(dir.resolve("bin/plugins"));
-        Files.writeString(dir.resolve("bin/plugins/TalbeZaConfig.xml"), content);
-        System.setProperty(Nm20Config.DcmConfigFile, dir.resolve("conf/user.config.xml").toString());
-    }
-
     @Test
     void configBesideHostConfigShiftsPolicyIdsAndListsMemoryPolicies(@TempDir Path dir) throws Exception {
-        hostConfig(dir, "<c><PolicyIdShift shift=\"20\"/><PolicyToMemory><ManufacturerID>343</ManufacturerID>"
+        TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"20\"/><PolicyToMemory><ManufacturerID>343</ManufacturerID>"
                 + "<ManufacturerID>x</ManufacturerID></PolicyToMemory></c>");
         PluginNm20Impl node = TestSupport.node("127.0.0.9");
         assertEquals(20, node.nmCommands.policyIdShift);
@@ -81,9 +72,9 @@ class PluginLifecycleTest {
 
     @Test
     void shiftOutsideRangeFallsBackToZero(@TempDir Path dir) throws Exception {
-        hostConfig(dir, "<c><PolicyIdShift shift=\"10\"/></c>");
+        TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"10\"/></c>");
         assertEquals(0, TestSupport.node("127.0.0.9").nmCommands.policyIdShift);
-        hostConfig(dir, "<c><PolicyIdShift shift=\"100\"/></c>");
+        TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"100\"/></c>");
         assertEquals(100, TestSupport.node("127.0.0.9").nmCommands.policyIdShift);
     }
 }

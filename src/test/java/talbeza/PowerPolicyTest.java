@@ -13,7 +13,6 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOpera
 
 import device.Bmc;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,9 +33,7 @@ class PowerPolicyTest {
     @AfterEach
     void stop() throws Exception {
         bmc.close();
-        System.clearProperty(Nm20Config.DcmConfigFile);
-        Nm20Config.memoryPolicyList.clear();
-        Nm20Config.readConfig("talbeza");
+        TestSupport.defaultConfig();
     }
 
     static ControlPolicy limit(int watts) {
@@ -116,10 +113,7 @@ class PowerPolicyTest {
 
     @Test
     void listedManufacturersGetVolatilePoliciesAndShiftedIds(@TempDir Path dir) throws Exception {
-        Files.createDirectories(dir.resolve("bin/plugins"));
-        Files.writeString(dir.resolve("bin/plugins/TalbeZaConfig.xml"),
-                "<c><PolicyIdShift shift=\"20\"/><PolicyToMemory><ManufacturerID>343</ManufacturerID></PolicyToMemory></c>");
-        System.setProperty(Nm20Config.DcmConfigFile, dir.resolve("conf/user.config.xml").toString());
+        TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"20\"/><PolicyToMemory><ManufacturerID>343</ManufacturerID></PolicyToMemory></c>");
         node = TestSupport.connected("127.0.0.20");
         set(170, StatisticsDomainId.ENTIRE_PLATFORM);
         set(60, StatisticsDomainId.CPU);

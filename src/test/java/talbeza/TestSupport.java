@@ -12,6 +12,8 @@ import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
 import device.Bmc;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +26,19 @@ import org.osgi.framework.ServiceRegistration;
 class TestSupport {
     static BundleContext context;
     static ServiceRegistration<?> registration;
+
+    /** TalbeZaConfig.xml beside the host's config file, as the host's setting points to it. */
+    static void hostConfig(Path dir, String content) throws Exception {
+        Files.createDirectories(dir.resolve("bin/plugins"));
+        Files.writeString(dir.resolve("bin/plugins/TalbeZaConfig.xml"), content);
+        System.setProperty(Nm20Config.DcmConfigFile, dir.resolve("conf/user.config.xml").toString());
+    }
+
+    static void defaultConfig() throws Exception {
+        System.clearProperty(Nm20Config.DcmConfigFile);
+        Nm20Config.memoryPolicyList.clear();
+        Nm20Config.readConfig("talbeza");
+    }
 
     static Bmc device(String... args) throws Exception {
         Bmc bmc = new Bmc(args);
