@@ -2,5 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers;
 
 public class ComponentFaultHelper {
-    public enum HEALTHSTATUS { NORMAL, WARNING, ERROR }
+    public enum HEALTHSTATUS { NORMAL, ERROR }
 }
