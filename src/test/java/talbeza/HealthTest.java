@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 class HealthTest {
     List<Bmc> devices = new ArrayList<Bmc>();
 
-    Bmc device(String... args) throws Exception {
-        Bmc bmc = TestSupport.device(args);
+    Bmc device(String address, String... options) throws Exception {
+        Bmc bmc = TestSupport.device(address, options);
         devices.add(bmc);
         return bmc;
     }
@@ -73,26 +73,19 @@ class HealthTest {
     @Test
     void capabilitiesWithoutNmThermalFallBackToSensors() throws Exception {
         String[] lean = {"--no-nm-thermal", "--no-memory-domain", "--no-boot-policy", "--no-cpu-domain", "--no-rmm"};
-        device(prepend("127.0.0.52", lean));
+        device("127.0.0.52", lean);
         NodeCapabilities caps = capabilities(TestSupport.connected("127.0.0.52"));
         assertTrue(caps.isCapabilitySupported(NodeCapabilityType.THERMAL));
         for (NodeCapabilityType t : new NodeCapabilityType[] {NodeCapabilityType.MEM_POWER, NodeCapabilityType.CORE_CONFIGURATION,
                 NodeCapabilityType.CPU_POWER, NodeCapabilityType.MONITORING_NODE_CPU_UTIL}) {
             assertFalse(caps.isCapabilitySupported(t), t.name());
         }
-        Bmc noInlet = device(prepend("127.0.0.53", "--no-nm-thermal", "--no-sensor", "Inlet Temp"));
+        Bmc noInlet = device("127.0.0.53", "--no-nm-thermal", "--no-sensor", "Inlet Temp");
         PluginNm20Impl node = TestSupport.connected("127.0.0.53");
         Nm15Config.thermalSensorNum = 6;
         assertTrue(capabilities(node).isCapabilitySupported(NodeCapabilityType.THERMAL));
         noInlet.command("sensor CPU Temp 100");
         assertFalse(capabilities(node).isCapabilitySupported(NodeCapabilityType.THERMAL));
-    }
-
-    static String[] prepend(String address, String... options) {
-        String[] args = new String[options.length + 1];
-        args[0] = address;
-        System.arraycopy(options, 0, args, 1, options.length);
-        return args;
     }
 
     @Test

@@ -21,10 +21,7 @@ class PowerReadingTest {
     PluginNm20Impl node;
 
     void connect(String... options) throws Exception {
-        String[] args = new String[options.length + 1];
-        args[0] = "127.0.0.30";
-        System.arraycopy(options, 0, args, 1, options.length);
-        bmc = TestSupport.device(args);
+        bmc = TestSupport.device("127.0.0.30", options);
         node = TestSupport.connected("127.0.0.30");
     }
 

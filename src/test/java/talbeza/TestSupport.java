@@ -46,6 +46,14 @@ class TestSupport {
         return bmc;
     }
 
+    /** A device stand-in at the address with the options. */
+    static Bmc device(String address, String[] options) throws Exception {
+        String[] args = new String[options.length + 1];
+        args[0] = address;
+        System.arraycopy(options, 0, args, 1, options.length);
+        return device(args);
+    }
+
     static PluginMgmt start(Activator activator) throws Exception {
         context = mock(BundleContext.class);
         registration = mock(ServiceRegistration.class);
