@@ -603,8 +603,9 @@ public class Bmc {
                 sel.add(e);
                 break;
             case "fail":
+                int failWith = w.length > 2 ? Integer.parseInt(w[2], 16) : 0;
                 failCommand = w[1].equals("off") ? -1 : Integer.parseInt(w[1], 16);
-                failCode = w.length > 2 ? Integer.decode(w[2]) : 0;
+                failCode = failWith;
                 break;
             case "event":
                 mmEvent = w[1].equals("clear") ? "" : w[1];

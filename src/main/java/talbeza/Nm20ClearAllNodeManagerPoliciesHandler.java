@@ -101,7 +101,10 @@ public class Nm20ClearAllNodeManagerPoliciesHandler extends Nm15HandlerBase
                 policyId = 1;
                 nm20Commands.getNodeManagerPolicy(policyId, domainId, this);
             } else {
-                // Finished
+                // Finished: forget the current control policy of the domains walked
+                for (byte d = 0; d <= 2; d++) {
+                    nm20Commands.setCurrentControlPolicy(d, null);
+                }
                 externalEventHandler.handleEvent(null, null);
             }
         }

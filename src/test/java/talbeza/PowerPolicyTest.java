@@ -58,7 +58,7 @@ class PowerPolicyTest {
         assertTrue(System.currentTimeMillis() - start >= 3500);
         assertTrue(bmc.command("policies").contains("policy 0/1: limit 250, trigger 0, disabled"));
         assertTrue(bmc.command("policies").contains("platform 200 W"));
-        bmc.command("fail C9 0xC0");
+        bmc.command("fail C9 C0");
         assertEquals(null, set(200, StatisticsDomainId.ENTIRE_PLATFORM)[1]);
         assertTrue(set(210, StatisticsDomainId.ENTIRE_PLATFORM)[1] != null);
     }
@@ -100,6 +100,8 @@ class PowerPolicyTest {
         TestSupport.call(h -> node.disableCore(2, h));
         assertNull(TestSupport.call(node::clearAllNodePowerControlPolicies)[1]);
         assertFalse(bmc.command("policies").contains("policy"));
+        set(120, StatisticsDomainId.CPU);
+        assertTrue(bmc.command("policies").contains("policy 1/3: limit 120, trigger 0, enabled"));
     }
 
     @Test

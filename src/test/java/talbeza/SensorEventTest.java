@@ -66,14 +66,14 @@ class SensorEventTest {
         TestSupport.call(node::getNodeCapabilities);
         bmc.command("sensor Inlet Temp 50");
         assertEquals(24, thermal());
-        bmc.command("fail C8 0xD5");
+        bmc.command("fail C8 D5");
         assertEquals(50, thermal());
         Nm15Config.thermalSensorNum = 6;
         assertEquals(46, thermal());
-        for (String code : new String[] {"0x80", "0x81", "0x88"}) {
+        for (String code : new String[] {"80", "81", "88"}) {
             bmc.command("fail C8 " + code);
             Object[] r = TestSupport.call(node::getNodeThermalMeasurement);
-            assertEquals((byte) Integer.decode(code).intValue(), ((PluginOperationFailedException) r[1]).getOperationFailureCompletionCode());
+            assertEquals((byte) Integer.parseInt(code, 16), ((PluginOperationFailedException) r[1]).getOperationFailureCompletionCode());
         }
         bmc.command("fail off");
         bmc.command("power off");
@@ -85,7 +85,7 @@ class SensorEventTest {
         TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"20\"/></c>");
         connect("--no-sensor", "Inlet Temp");
         TestSupport.call(node::getNodeCapabilities);
-        bmc.command("fail C8 0xD5");
+        bmc.command("fail C8 D5");
         assertTrue(((Throwable) TestSupport.call(node::getNodeThermalMeasurement)[1]).getMessage().contains("Thermal is not supported"));
     }
 
@@ -94,11 +94,11 @@ class SensorEventTest {
         TestSupport.hostConfig(dir, "<c><PolicyIdShift shift=\"20\"/></c>");
         connect();
         TestSupport.call(node::getNodeCapabilities);
-        bmc.command("fail C0 0xC0");
+        bmc.command("fail C0 C0");
         assertTrue(TestSupport.call(h -> node.setThermalSamplingPeriod(h, 30))[1] != null);
         bmc.command("fail off");
         assertNull(TestSupport.call(h -> node.setThermalSamplingPeriod(h, 30))[1]);
-        bmc.command("fail C0 0xC0");
+        bmc.command("fail C0 C0");
         assertNull(TestSupport.call(h -> node.setThermalSamplingPeriod(h, 30))[1]);
     }
 
