@@ -195,6 +195,7 @@ public class HuaweiServerSSHCommand {
 
 					}, null, 1);
 			} catch(Exception ex) {
+				sent.set(false);
 				PluginLogger.info("Send SSH alive message with exception:"+ex.getMessage());
 			} finally {
 				HuaweiServerSSHCommand.this.cmdLock.unlock();

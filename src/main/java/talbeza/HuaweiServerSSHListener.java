@@ -14,6 +14,13 @@ public class HuaweiServerSSHListener implements SSH2ResponseListener {
 	public HuaweiServerSSHListener(PluginNm20Impl node){
 		this.node = node;
 	}
+	/**
+	 * Receives the disconnect reply, which needs no handling, so it is never taken for a connect.
+	 */
+	private final SSH2ResponseListener disconnectListener = new SSH2ResponseListener() {
+		public void onResponse(String response, SSH2TransmitCtx ctx) {
+		}
+	};
 	public void start(){
 		HuaweiServerSSHCtx context = new HuaweiServerSSHCtx();
 		try {
@@ -25,16 +32,17 @@ public class HuaweiServerSSHListener implements SSH2ResponseListener {
 			node.hwSSH.asynConnect(node.hwSSH.address, Integer.parseInt(node.hwSSH.port),
 					node.hwSSH.user, node.hwSSH.password, this, context);
 		} catch (Exception e) {
+			PluginLogger.error("Node address:["+node.hwSSH.address+"], SSH connect not started: " + e);
 		}
 	}
 	public void onResponse(String response, SSH2TransmitCtx ctx) {
 		HuaweiServerSSHCtx context  = (HuaweiServerSSHCtx) ctx.userObj;
 		try{
-			// A failed connect marks the session down and closes it; this same listener also
-			// receives the disconnect reply.
+			// A failed connect marks the session down and closes it; the disconnect reply goes to
+			// disconnectListener.
 			if (ctx.error != null) {
 				node.hwSSH.setConnected(false);
-				node.hwSSH.asynDisconnect(this, context);
+				node.hwSSH.asynDisconnect(disconnectListener, context);
 				return;
 			}
 			node.hwSSH.setConnected(true);
@@ -44,7 +52,7 @@ public class HuaweiServerSSHListener implements SSH2ResponseListener {
 		}catch (Exception e){
    			PluginLogger.error("Node address:["+node.hwSSH.address+"], Unexpected response: " + response);
 			node.hwSSH.setConnected(false);
-			node.hwSSH.asynDisconnect(this, context);
+			node.hwSSH.asynDisconnect(disconnectListener, context);
 	    }
 	}
 }

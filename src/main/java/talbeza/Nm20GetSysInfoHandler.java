@@ -128,7 +128,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             
             // Only a 3-byte reply whose first byte is 0 is read for the firmware type; any other
             // reply still reports the info without it.
-            if (data[0] == 0 && data.length == 3)
+            if (data != null && data.length == 3 && data[0] == 0)
             {              
                 if (data[2] == 0x02) // Intel RMM4 Lite Installed
                     nodeSysInfo.mngFirmwareType = "RMM4 Lite";

@@ -515,15 +515,14 @@ public class PluginNm20Impl extends PluginNm15Impl {
         }
         // The merge handler is told how many partial results to expect: 2 when the SSH session is
         // already connected (one from the IPMI health handler, one from the SSH command),
-        // otherwise 1. This count and the later isConnected check read the connection state
-        // separately, so if it changes in between the merge may wait for a result that never comes
-        // or finish early.
-        MergeHealthDataHandler handler = new MergeHealthDataHandler(nceh, (this.hwSSH != null && this.hwSSH.isConnected()) ? 2 : 1); 
+        // otherwise 1. The connection state is read once, so the count and the SSH branch agree.
+        boolean sshConnected = this.hwSSH != null && this.hwSSH.isConnected();
+        MergeHealthDataHandler handler = new MergeHealthDataHandler(nceh, sshConnected ? 2 : 1); 
         new Nm20GetHealthDataHandler(handler, (Nm20Commands)nmCommands).start();
         // Any failure in this branch, including the listener's error paths and the outer catch,
         // must still deliver exactly one event to the merge handler, or the merged health result
         // is never completed.
-        if (this.hwSSH != null && this.hwSSH.isConnected() == true) {
+        if (sshConnected) {
             HuaweiServerSSHCtx context = new HuaweiServerSSHCtx();
             try {
                 context.node = this;

@@ -55,6 +55,10 @@ class HealthTest {
         return sb.toString();
     }
 
+    static long keepAliveTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Huawei MM910 Session Timer")).count();
+    }
+
     @Test
     void capabilitiesOfAFullNmNodeWithInbandLogin() throws Exception {
         device("127.0.0.50", "--inband", "2250");
@@ -111,8 +115,10 @@ class HealthTest {
     void withoutShellOrRmmHealthComesFromIpmiAlone() throws Exception {
         Bmc bmc = device("127.0.0.54", "--manufacturer", "2011", "--no-rmm");
         PluginNm20Impl node = TestSupport.connected("127.0.0.54");
+        long timers = keepAliveTimers();
         capabilities(node);
         Thread.sleep(300);
+        assertEquals(timers, keepAliveTimers(), "a failed SSH connect starts no keep-alive");
         assertFalse(node.hwSSH.isConnected());
         bmc.command("sensor PSU Power 900");
         assertEquals("TEMPERATURE=NORMAL:OK POWER_SUPPLY=ERROR:PSU Power reads 900, outside 0..800 FAN=NORMAL:OK PROCESSOR=NORMAL:OK "
