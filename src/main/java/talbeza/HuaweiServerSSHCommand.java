@@ -48,7 +48,7 @@ public class HuaweiServerSSHCommand {
 	private Lock cmdLock = new ReentrantLock();
 	private static final String TIMER_THREAD_NAME = "Huawei MM910 Session Timer";
 	private Timer timer;
-	private KeepAliveTimerTask ssHSessionAliveTask;
+	private KeepAliveTimerTask sshSessionAliveTask;
 
 	public HuaweiServerSSHCommand() {
 		session = ssh2.createImplement();
@@ -130,11 +130,11 @@ public class HuaweiServerSSHCommand {
 			Calendar now = Calendar.getInstance();
 			// The first run is 30 s from now, then it repeats every 30 s (30 * 1000 ms).
 			now.add(Calendar.SECOND, checkInterval);
-			ssHSessionAliveTask = new KeepAliveTimerTask();
+			sshSessionAliveTask = new KeepAliveTimerTask();
 			if (timer == null) {
 				timer = new Timer(TIMER_THREAD_NAME);
 			}
-			timer.scheduleAtFixedRate(ssHSessionAliveTask, now.getTime(), checkInterval * 1000L);
+			timer.scheduleAtFixedRate(sshSessionAliveTask, now.getTime(), checkInterval * 1000L);
 
 		} catch (Exception ex) {
 			// keep-alive is best effort; failures are ignored
@@ -147,9 +147,9 @@ public class HuaweiServerSSHCommand {
 	public void endKeepAlive() {
 		cmdLock.lock();
 		try {
-			if (ssHSessionAliveTask != null) {
-				ssHSessionAliveTask.cancel();
-				ssHSessionAliveTask = null;
+			if (sshSessionAliveTask != null) {
+				sshSessionAliveTask.cancel();
+				sshSessionAliveTask = null;
 			}
 			if (timer != null) {
 				// A cancelled Timer cannot be reused, so the field is nulled and beginKeepAlive

@@ -63,8 +63,8 @@ public class Nm20ClearAllNodeManagerPoliciesHandler extends Nm15HandlerBase
                 int domainIdAndPolicyState = ByteArrayUtil.int1FromByteArray(data, ianaIdBytesLen);
             	// 112 is 0x70, meaning bits 4 to 6 (policy, domain and global control enabled)
             	// must all be set.
-            	byte policyAndDomainAndGlobalControlEnalbed = 112;
-            	if ((byte)(domainIdAndPolicyState &policyAndDomainAndGlobalControlEnalbed) == policyAndDomainAndGlobalControlEnalbed) {
+            	byte policyAndDomainAndGlobalControlEnabled = 112;
+            	if ((byte)(domainIdAndPolicyState &policyAndDomainAndGlobalControlEnabled) == policyAndDomainAndGlobalControlEnabled) {
                     phaseIndex = 1;
                     // A policy that is enabled is disabled first, then removed in phase 1.
                     nm20Commands.enableDisableNodeMangerPolicy(false, (byte)2, policyId, domainId, this);

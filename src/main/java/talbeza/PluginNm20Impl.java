@@ -188,8 +188,8 @@ public class PluginNm20Impl extends PluginNm15Impl {
                 return;
         }
 
-        Nm20RemoveNodePowerControlPolicyHandler nm15RemoveNodeControlPolicyHandler = new Nm20RemoveNodePowerControlPolicyHandler(nceh, (Nm20Commands) nmCommands, val);
-        nm15RemoveNodeControlPolicyHandler.start();
+        Nm20RemoveNodePowerControlPolicyHandler nm20RemoveNodeControlPolicyHandler = new Nm20RemoveNodePowerControlPolicyHandler(nceh, (Nm20Commands) nmCommands, val);
+        nm20RemoveNodeControlPolicyHandler.start();
     }
 
     /**
@@ -369,9 +369,9 @@ public class PluginNm20Impl extends PluginNm15Impl {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20ClearAllNodeManagerPoliciesHandler nm20ClearAllNodeManagerPoliciesHander = new Nm20ClearAllNodeManagerPoliciesHandler(nceh, 
+        Nm20ClearAllNodeManagerPoliciesHandler nm20ClearAllNodeManagerPoliciesHandler = new Nm20ClearAllNodeManagerPoliciesHandler(nceh, 
                 nmCommands);
-        nm20ClearAllNodeManagerPoliciesHander.start();
+        nm20ClearAllNodeManagerPoliciesHandler.start();
     }
 
     public void disableCore(int disableCoreNumber, NodeCommEventHandler nceh) 
@@ -387,8 +387,8 @@ public class PluginNm20Impl extends PluginNm15Impl {
             throw new PluginIllegalArgumentException("incorrect core number to disable");
         }
 
-        Nm20DisableCoreHandler nm20DisbaleCoreHandler = new Nm20DisableCoreHandler(nceh, (Nm20Commands)nmCommands, (byte)disableCoreNumber);
-        nm20DisbaleCoreHandler.start();
+        Nm20DisableCoreHandler nm20DisableCoreHandler = new Nm20DisableCoreHandler(nceh, (Nm20Commands)nmCommands, (byte)disableCoreNumber);
+        nm20DisableCoreHandler.start();
     }
 
     public void getNodeOutletThermalMeasurement(NodeCommEventHandler nceh) 
@@ -398,9 +398,9 @@ public class PluginNm20Impl extends PluginNm15Impl {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20GetNodeOutletThermalMeasurementHandler Nm20GetNodeOutletThermalMeasurementHandler = new Nm20GetNodeOutletThermalMeasurementHandler(nceh, 
+        Nm20GetNodeOutletThermalMeasurementHandler nm20GetNodeOutletThermalMeasurementHandler = new Nm20GetNodeOutletThermalMeasurementHandler(nceh, 
                 (Nm20Commands) nmCommands);
-        Nm20GetNodeOutletThermalMeasurementHandler.start();
+        nm20GetNodeOutletThermalMeasurementHandler.start();
     }
 
     public void getNodeAirflowMeasurement(NodeCommEventHandler nceh) 
@@ -410,9 +410,9 @@ public class PluginNm20Impl extends PluginNm15Impl {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20GetAirflowMeasurementHandler Nm20GetAirflowMeasurementHandler = new Nm20GetAirflowMeasurementHandler(nceh, 
+        Nm20GetAirflowMeasurementHandler nm20GetAirflowMeasurementHandler = new Nm20GetAirflowMeasurementHandler(nceh, 
                 (Nm20Commands) nmCommands);
-        Nm20GetAirflowMeasurementHandler.start();
+        nm20GetAirflowMeasurementHandler.start();
     }
 
     public void getNodePowerDrawRange(NodeCommEventHandler nceh, 
