@@ -156,9 +156,8 @@ public class Activator implements BundleActivator
             // Each node's command set is shifted by the configured policy id offset, narrowed to a
             // byte, before properties are applied.
             plugin.nmCommands.shiftPolicyId((byte)Nm20Config.policyIdShift);
-            NodeMgmt nm20NodeMgmt= plugin;
-            nm20NodeMgmt.setNodeProperties(nodeProperties);
-            return nm20NodeMgmt;
+            plugin.setNodeProperties(nodeProperties);
+            return plugin;
         }
 
         public ServerMgmt getServerMgmtInstance(Properties serverProperties) throws PluginIllegalArgumentException, PluginInitializationException

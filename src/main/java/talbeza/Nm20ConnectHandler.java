@@ -97,7 +97,7 @@ public class Nm20ConnectHandler extends Nm15HandlerBase {
 			}
 
 			offset = ianaIdBytesLen;
-			byte nmVersionCode = (byte)(data[offset]);
+			byte nmVersionCode = data[offset];
 			// Only version codes 3 and 4 are accepted as Node Manager 2.0.
 			if (nmVersionCode != 3 && nmVersionCode != 4) 
 			{

@@ -126,7 +126,7 @@ public class Nm20GetGiThermalMeasurementHandler extends Nm15HandlerBase {
 					nodeData.currentValue = current; 
 					nodeData.minValue = current;
 					nodeData.maxValue = current;
-					nodeData.avgValue = current;;
+					nodeData.avgValue = current;
 					PluginLogger.trace(nm15Commands.getBmcIp() + "end get thermal data");
 					externalEventHandler.handleEvent(nodeData, null);
 				

@@ -23,7 +23,7 @@ public class Nm20GetPowerSamplingPeriodHandler extends Nm15HandlerBase
     public Nm20GetPowerSamplingPeriodHandler(byte domainId, NodeCommEventHandler eventHandler, Nm20Commands commands)
     {
         super(eventHandler, commands);
-        nm20Commands = (Nm20Commands) commands;
+        nm20Commands = commands;
         this.domainId = domainId;
     }
 
@@ -40,16 +40,16 @@ public class Nm20GetPowerSamplingPeriodHandler extends Nm15HandlerBase
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object response, Throwable e)
     {
         if (e != null)
         {
-            externalEventHandler.handleEvent(unknown, e);
+            externalEventHandler.handleEvent(response, e);
             return 0;
         }
 
 
-        IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+        IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) response;
         byte[] data = ipmiPayloadRes.getAddData();
 
         // The reply must be exactly the IANA id plus 18 bytes; any other length is reported as a
@@ -87,7 +87,7 @@ public class Nm20GetPowerSamplingPeriodHandler extends Nm15HandlerBase
         else
             nm20Commands.setPin(false);
 
-        externalEventHandler.handleEvent((SamplingPeriod[]) samplingPeriods, null);
+        externalEventHandler.handleEvent(samplingPeriods, null);
 
         return 0;
     }

@@ -42,7 +42,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object response, Throwable e)
     {
         if (null != e)
         {
@@ -62,7 +62,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
         case GET_MAC_ADDRESS:
             try
             {
-                nodeSysInfo.nodeMacAddress = (String) unknown;
+                nodeSysInfo.nodeMacAddress = (String) response;
                 // A null MAC makes toUpperCase throw; the catch reports that as the error and
                 // stops the chain.
                 nodeSysInfo.nodePlatformId = nodeSysInfo.nodeMacAddress.toUpperCase();
@@ -79,7 +79,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             break;
 
         case GET_DEVICE_MODEL:
-            String model = (String) unknown;
+            String model = (String) response;
             // An empty or null model leaves the default device model and does not update the
             // commands' model.
             if (null != model && 0 < model.length())
@@ -94,7 +94,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             break;
 
         case GET_PRODUCT_SERIAL:
-            nodeSysInfo.assetTag = (String) unknown;
+            nodeSysInfo.assetTag = (String) response;
 
             phase = GetNodeSysInfoPhase.GET_USER_DEFINED_TAG;
             nm15Commands.getIpmiInstance().getFruProductAssetTag(this);
@@ -103,7 +103,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
 
         case GET_USER_DEFINED_TAG:
 
-            nodeSysInfo.userDefinedTag = (String) unknown;
+            nodeSysInfo.userDefinedTag = (String) response;
 
             phase = GetNodeSysInfoPhase.GET_SYSTEM_GUID;
             nm15Commands.getIpmiInstance().getSystemGuid(this);
@@ -111,7 +111,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             break;
 
         case GET_SYSTEM_GUID:
-            String systemGuid = (String) unknown;
+            String systemGuid = (String) response;
 
             if ((null != systemGuid) && (0 < systemGuid.length()))
             {
@@ -124,7 +124,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             break;
 
         case GET_RMM_INFO:
-            byte[] data = (byte[]) unknown;
+            byte[] data = (byte[]) response;
             
             // Only a 3-byte reply whose first byte is 0 is read for the firmware type; any other
             // reply still reports the info without it.
@@ -146,7 +146,7 @@ public class Nm20GetSysInfoHandler extends Nm15HandlerBase
             // No phase in this handler ever sets this value, so this case is reached only if the
             // phase is set elsewhere.
             case GET_BMC_ADDRESS:
-                    String bmcString = (String) unknown;
+                    String bmcString = (String) response;
                     
                     if (!bmcString.equalsIgnoreCase(nm15Commands.getBmcIp()))
                     {                            

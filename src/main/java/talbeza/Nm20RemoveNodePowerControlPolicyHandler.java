@@ -23,7 +23,7 @@ public class Nm20RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase
         super(eventHandler, commands);
 
         this.domainId = domainId;
-        nm20Commands = (Nm20Commands)commands;
+        nm20Commands = commands;
     }
 
     /**
@@ -40,7 +40,7 @@ public class Nm20RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object response, Throwable e)
     {
         if (e != null)
         {
@@ -79,9 +79,9 @@ public class Nm20RemoveNodePowerControlPolicyHandler extends Nm15HandlerBase
 
     public byte getPolicyId(byte domainId) {
         switch (domainId) {
-        case ((byte) 1):
+        case 1:
             return nm20Commands.CPU_POLICY_ID;
-        case ((byte) 2):
+        case 2:
             return nm20Commands.MEM_POLICY_ID;
         default:
             return nm20Commands.getPowerPolicyIdByIndex(policyId);

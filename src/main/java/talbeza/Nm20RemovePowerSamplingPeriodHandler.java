@@ -19,7 +19,7 @@ public class Nm20RemovePowerSamplingPeriodHandler extends Nm15HandlerBase
     public Nm20RemovePowerSamplingPeriodHandler(byte domainId, NodeCommEventHandler eventHandler, Nm20Commands commands)
     {
         super(eventHandler, commands);
-        nm20Commands = (Nm20Commands) commands;
+        nm20Commands = commands;
         this.domainId = domainId;
     }
 
@@ -38,7 +38,7 @@ public class Nm20RemovePowerSamplingPeriodHandler extends Nm15HandlerBase
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object response, Throwable e)
     {
         switch (phaseIndex)
         {
@@ -55,7 +55,7 @@ public class Nm20RemovePowerSamplingPeriodHandler extends Nm15HandlerBase
                 return 0;
             }
 
-            IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+            IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) response;
             // A correct reply carries only the IANA id; any extra or missing bytes count as
             // failure.
             if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen )
@@ -80,7 +80,7 @@ public class Nm20RemovePowerSamplingPeriodHandler extends Nm15HandlerBase
                 externalEventHandler.handleEvent(null, e);
                 return 0;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse) response;
             if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen )
             {
                 debugPrint(ipmiPayloadRes.toString());

@@ -42,7 +42,7 @@ public class Nm20SetGiThermalSamplingPeriodHandler extends Nm15HandlerBase
     }
 
     @Override
-    public int handleEvent(Object unknown, Throwable e)
+    public int handleEvent(Object response, Throwable e)
     {
         switch (phaseIndex)
         {
@@ -52,7 +52,7 @@ public class Nm20SetGiThermalSamplingPeriodHandler extends Nm15HandlerBase
                 externalEventHandler.handleEvent(null, e);
                 return 0;
             }
-            IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+            IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse) response;
             // Each reply must carry only the IANA id; any other length ends the chain with a
             // failure.
             if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen )
@@ -73,7 +73,7 @@ public class Nm20SetGiThermalSamplingPeriodHandler extends Nm15HandlerBase
                 externalEventHandler.handleEvent(null, e);
                 return 0;
             }
-            ipmiPayloadRes = (IpmiPayloadResponse) unknown;
+            ipmiPayloadRes = (IpmiPayloadResponse) response;
 
             if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen )
             {
