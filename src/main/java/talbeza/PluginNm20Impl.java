@@ -532,14 +532,14 @@ public class PluginNm20Impl extends PluginNm15Impl {
 
                     public void onResponse(String response, SSH2TransmitCtx ctx) {
                         HuaweiServerSSHCtx context = (HuaweiServerSSHCtx)ctx.userObj;
-                        NodeCommEventHandler nech = context.callerCallback;
+                        NodeCommEventHandler callerCallback = context.callerCallback;
                         PluginNm20Impl node = (PluginNm20Impl)context.node;
 
                         // A transport error is reported as a communication failure and the
                         // response text is ignored.
                         if (ctx.error != null) {
                             PluginLogger.error("Node address:[" + node.hwSSH.address + "], Error occurs" + ctx.error.getMessage());
-                            nech.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
+                            callerCallback.handleEvent(null, new PluginCommunicationException(ctx.error.getMessage()));
                             return;
                         }
 
@@ -558,17 +558,17 @@ public class PluginNm20Impl extends PluginNm15Impl {
                                 } else {
                                     status.add(new EntityHealthData(Component.SYSTEM.name(), ComponentFaultHelper.HEALTHSTATUS.NORMAL.name(), "OK"));
                                 }
-                                nech.handleEvent(status.toArray(new EntityHealthData[0]), null);
+                                callerCallback.handleEvent(status.toArray(new EntityHealthData[0]), null);
                             }
                             else {
                                 PluginLogger.error("Node address:[" + node.hwSSH.address + "], MM910 system health response data:" + response);
-                                nech.handleEvent(null, 
+                                callerCallback.handleEvent(null, 
                                         new PluginOperationFailedException("Can not get system health data, unknow reason"));
                             }
                         }
                         catch (Exception e) {
                             PluginLogger.error("Node address:[" + node.hwSSH.address + "], " + "Can not get system health data, unknow reason, " + e.getClass() + ", " + e.getMessage()); 
-                            nech.handleEvent(null, 
+                            callerCallback.handleEvent(null, 
                                     new PluginOperationFailedException("Can not get system health data, unknow reason, " + e.getClass() + ", " + e.getMessage()));
                         }
                     }
